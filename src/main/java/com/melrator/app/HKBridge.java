@@ -171,7 +171,7 @@ public class HKBridge {
         uri = cr.insert(coll, cv);
         if (uri == null) return "err:insert";
       }
-      OutputStream os = cr.openOutputStream(uri, "w");
+      OutputStream os = cr.openOutputStream(uri, "wt");
       if (os == null) return "err:open";
       try {
         os.write(data);
@@ -202,7 +202,7 @@ public class HKBridge {
       if (cached != null) {
         child = DocumentsContract.buildDocumentUriUsingTree(tree, cached);
         try {
-          OutputStream os = cr.openOutputStream(child, "w");
+          OutputStream os = cr.openOutputStream(child, "wt");
           if (os != null) {
             try { os.write(data); os.flush(); }
             finally { try { os.close(); } catch (Throwable ignored) {} }
@@ -232,7 +232,7 @@ public class HKBridge {
       }
       // Returning null, not an error, lets write() fall back to MediaStore or legacy storage.
       if (child == null) return null;
-      OutputStream os = cr.openOutputStream(child, "w");
+      OutputStream os = cr.openOutputStream(child, "wt");
       if (os == null) return null;
       try { os.write(data); os.flush(); }
       finally { try { os.close(); } catch (Throwable ignored) {} }
