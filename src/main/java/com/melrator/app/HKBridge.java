@@ -218,11 +218,13 @@ public class HKBridge {
       Cursor c = null;
       try {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, rootId);
-        c = cr.query(children, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID},
+        c = cr.query(children, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME},
             DocumentsContract.Document.COLUMN_DISPLAY_NAME + "=?", new String[]{name}, null);
-        if (c != null && c.moveToFirst()) {
+        // Document providers ignore the selection and list every child, so the name is compared here.
+        while (c != null && child == null && c.moveToNext()) {
           String id = c.getString(0);
-          child = DocumentsContract.buildDocumentUriUsingTree(tree, id);
+          if (name.equals(c.getString(1))) child = DocumentsContract.buildDocumentUriUsingTree(tree, id);
         }
       } finally { if (c != null) c.close(); }
       if (child == null) {

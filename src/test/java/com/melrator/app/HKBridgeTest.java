@@ -105,6 +105,20 @@ public class HKBridgeTest {
   }
 
   @Test
+  public void eachNameSavedIntoPickedFolderGetsItsOwnFile() throws Exception {
+    pick("Docs");
+    Files.write(new File(storage, "Docs/x.txt").toPath(), "x".getBytes(UTF_8));
+    String a = bridge.saveData("a.txt", b64("aaa"));
+    String b = bridge.saveData("b.txt", b64("bbb"));
+    assertTrue(a, a.endsWith("Docs%2Fa.txt"));
+    assertTrue(b, b.endsWith("Docs%2Fb.txt"));
+    assertEquals(a, bridge.saveData("a.txt", b64("A")));
+    assertEquals("A", text(new File(storage, "Docs/a.txt")));
+    assertEquals("bbb", text(new File(storage, "Docs/b.txt")));
+    assertEquals("x", text(new File(storage, "Docs/x.txt")));
+  }
+
+  @Test
   public void readOnlyOrGoneGrantSendsSavesToDownloads() {
     Uri tree = pick("Docs");
     cr.releasePersistableUriPermission(tree, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
