@@ -107,11 +107,9 @@ public class Device {
     }
     System.out.println("Files under storage:");
     try (Stream<Path> files = Files.walk(storage)) {
-      files.filter(Files::isRegularFile).sorted().forEach(p -> {
-        try {
-          System.out.println("  " + storage.relativize(p) + ": " + new String(Files.readAllBytes(p), UTF_8));
-        } catch (Exception e) { System.out.println("  " + storage.relativize(p) + ": " + e); }
-      });
+      for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+        System.out.println("  " + storage.relativize(p) + ": " + new String(Files.readAllBytes(p), UTF_8));
+      }
     }
   }
 }
