@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -144,9 +145,9 @@ public class HKBridge {
   private String writeMediaStore(String name, byte[] data) {
     ContentResolver cr = act.getContentResolver();
     Uri coll = Uri.parse("content://media/external/downloads");
+    Uri uri = null;
+    boolean alreadyExisting = false;
     try {
-      Uri uri = null;
-      boolean alreadyExisting = false;
       // Reuse an existing entry with the same name in the app folder
       Cursor c = null;
       try {
@@ -187,7 +188,11 @@ public class HKBridge {
       }
       // shareFile takes everything after the first "|" as the URI to share.
       return "ok:" + REL_PATH + "/" + name + "|" + uri.toString();
-    } catch (Throwable t) { return "err:" + t.getClass().getSimpleName(); }
+    } catch (Throwable t) {
+      // A new entry that could not be written is removed rather than left pending and hidden.
+      if (uri != null && !alreadyExisting) try { cr.delete(uri, null, null); } catch (Throwable ig) {}
+      return "err:" + t.getClass().getSimpleName();
+    }
   }
 
   private String writeSaf(Uri tree, String name, byte[] data) {
@@ -424,7 +429,12 @@ public class HKBridge {
           // app.
           i.setClipData(ClipData.newRawUri("file", uri));
           i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+          // Android 7 to 9 fail a launch that hands the legacy branch's file:// URI to another app
+          // unless the VM policy allows it for that launch.
+          if ("file".equals(uri.getScheme())) StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
           act.startActivity(Intent.createChooser(i, "اشتراک‌گذاری فایل"));
+          StrictMode.setVmPolicy(policy);
         } catch (Throwable ignored) {}
       }});
       // Returns before the chooser opens, and chooser failures are swallowed, so "ok:" means

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +22,8 @@ import com.melrator.device.MediaStoreProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +101,7 @@ public class HKBridgeTest {
   @Test
   public void savesLandInPickedFolderThatGetFolderInfoNames() throws Exception {
     pick("Docs");
+    Files.write(new File(storage, "Docs/a.txt").toPath(), "older text".getBytes(UTF_8));
     String r = bridge.saveData("a.txt", b64("one"));
     assertTrue(r, r.startsWith("ok:a.txt|content://" + ExternalStorageDocuments.AUTHORITY + "/tree/"));
     assertEquals("one", text(new File(storage, "Docs/a.txt")));
@@ -154,7 +159,16 @@ public class HKBridgeTest {
           "MelraTor/old.txt");
       assertEquals("ok:" + out + "|file://" + out, bridge.saveData("old.txt", b64("old")));
       assertEquals("old", text(out));
+      // Android 7 and later fail a launch that hands a file:// URI to another app; count those here.
+      List<Violation> exposed = new ArrayList<>();
+      StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure()
+          .penaltyListener(Runnable::run, exposed::add).build());
+      bridge.shareFile("old.txt", b64("old"), null);
+      assertEquals("file://" + out, shadowOf(act).getNextStartedActivity()
+          .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM).toString());
+      assertEquals(0, exposed.size());
     } finally {
+      StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
       ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
   }
