@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's MediaStore downloads collection (authority "media"), which nothing
  * serves under Robolectric. Only what HKBridge calls: insert, its DISPLAY_NAME + RELATIVE_PATH
- * query, openFile and the IS_PENDING update. Each entry's bytes are kept in a file under
+ * query, openFile, the IS_PENDING update and delete. Each entry's bytes are kept in a file under
  * Environment.getExternalStorageDirectory(), at <relative path>/<display name>.
  */
 package com.melrator.device;
@@ -66,8 +66,12 @@ public class MediaStoreProvider extends ContentProvider {
 
   @Override public String getType(Uri uri) { return entry(uri).getAsString(MediaColumns.MIME_TYPE); }
 
+  /** Empties the entry; its id stays taken. */
   @Override
-  public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
+  public int delete(Uri uri, String selection, String[] args) {
+    entries.set((int) ContentUris.parseId(uri) - 1, new ContentValues());
+    return 1;
+  }
 
   private ContentValues entry(Uri uri) { return entries.get((int) ContentUris.parseId(uri) - 1); }
 }
