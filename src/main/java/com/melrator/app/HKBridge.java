@@ -124,7 +124,7 @@ public class HKBridge {
       if (r != null) return r;
     }
     // 2) MediaStore (API 29+)
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // On API 29+ the legacy path is never tried, even when MediaStore returns an error.
       return writeMediaStore(safe, data);
     }
@@ -134,7 +134,7 @@ public class HKBridge {
 
   /** Write used for sharing; skips the SAF folder. */
   private String writeForShare(String safe, byte[] data) {
-    if (Build.VERSION.SDK_INT >= 29) return writeMediaStore(safe, data);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return writeMediaStore(safe, data);
     return writeLegacy(safe, data);
   }
 
@@ -301,7 +301,7 @@ public class HKBridge {
   public String writeBytes(String name, byte[] data) {
     if (data == null || data.length == 0) return "err:empty";
     String safe = sanitizeName(name);
-    if (Build.VERSION.SDK_INT >= 29) return writeMediaStore(safe, data);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return writeMediaStore(safe, data);
     return writeLegacy(safe, data);
   }
 
