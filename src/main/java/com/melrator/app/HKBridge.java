@@ -417,13 +417,11 @@ public class HKBridge {
     // A non-blank caller MIME type overrides the one guessed from the extension.
     String mt = (mime == null || mime.trim().length() == 0) ? mimeOf(safe) : mime;
     try {
-      final String uriStr = absPart;
-      final String type = mt;
       act.runOnUiThread(new Runnable() { @Override public void run() {
         try {
-          Uri uri = Uri.parse(uriStr);
+          Uri uri = Uri.parse(absPart);
           Intent i = new Intent(Intent.ACTION_SEND);
-          i.setType(type);
+          i.setType(mt);
           i.putExtra(Intent.EXTRA_STREAM, uri);
           // The URI is also set as ClipData so the read grant flag applies to it for the receiving
           // app.
