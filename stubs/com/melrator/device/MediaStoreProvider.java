@@ -69,7 +69,7 @@ public class MediaStoreProvider extends ContentProvider {
   /** Empties the entry; its id stays taken. */
   @Override
   public int delete(Uri uri, String selection, String[] args) {
-    entries.set((int) ContentUris.parseId(uri) - 1, new ContentValues());
+    entry(uri).clear();
     return 1;
   }
 
