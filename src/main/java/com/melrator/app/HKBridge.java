@@ -431,8 +431,8 @@ public class HKBridge {
           // Android 7 to 9 fail a launch that hands the legacy branch's file:// URI to another app
           // unless the VM policy allows it for that launch.
           if ("file".equals(uri.getScheme())) StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-          act.startActivity(Intent.createChooser(i, "اشتراک‌گذاری فایل"));
-          StrictMode.setVmPolicy(policy);
+          try { act.startActivity(Intent.createChooser(i, "اشتراک‌گذاری فایل")); }
+          finally { StrictMode.setVmPolicy(policy); }
         } catch (Throwable ignored) {}
       }});
       // Returns before the chooser opens, and chooser failures are swallowed, so "ok:" means
