@@ -153,6 +153,7 @@ public class HKBridgeTest {
 
   @Test
   public void legacyBranchWritesToDownloadDirBelowApi29() throws Exception {
+    int sdk = Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
     try {
       File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -169,7 +170,7 @@ public class HKBridgeTest {
       assertEquals(0, exposed.size());
     } finally {
       StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
   }
 }
